@@ -17,7 +17,9 @@ import javax.microedition.rms.RecordStore;
 
 public class PridaRel_2 extends MIDlet implements CommandListener
 {
-  int inputType = TextField.NUMERIC;
+  // Phone and purse fields. NUMERIC holds no more than an int in MicroEmulator, too short for an
+  // 11-digit phone or a 12-digit purse, so they are typed on the phone-number keypad.
+  int inputType = TextField.PHONENUMBER;
   private static int sendMethod = 2;
   
   private boolean destroyed = false;
@@ -198,7 +200,7 @@ private boolean checkMasterCode()
 
  /**
   * Only the length is checked: 9 or more characters counts as a phone. Phone fields use inputType,
-  * so they hold digits only.
+  * so they are typed on the phone-number keypad.
   */
  private boolean isValidPhone(String origValue) {
 	  boolean result = true;
@@ -207,8 +209,8 @@ private boolean checkMasterCode()
  } 
 
  /**
-  * A purse number is exactly 12 characters. The purse fields use inputType and so hold digits
-  * only.
+  * A purse number is exactly 12 characters. The purse fields use inputType and so are typed on the
+  * phone-number keypad.
   */
  private boolean isPurseNumber(String origValue) {
 	  boolean result = true;                     
@@ -1222,6 +1224,7 @@ private void createScreen(String screen)
   		transferTypeList = new List("Тип перевода",List.IMPLICIT);
   		transferTypeList.append("На телефон", null);
   		transferTypeList.append("На WM-кошелек", null);
+  		transferTypeList.append("Завершение перевода", null);
   		transferTypeList.addCommand(backCommand);
   		transferTypeList.addCommand(helpCommand);
   		transferTypeList.setCommandListener(this);
@@ -1398,8 +1401,8 @@ else if(screen.compareTo("PayCancelInvoiceForm") == 0)
   if(paymerForm == null)
     {
       paymerForm = new Form("Пополнение с WM-карты");
-      paymerCardField = new TextField("Номер карты", "",10,TextField.NUMERIC);
-      paymerAuthField = new TextField("Код авторизации", "",20,TextField.NUMERIC);
+      paymerCardField = new TextField("Номер карты", "",10,inputType);
+      paymerAuthField = new TextField("Код авторизации", "",20,inputType);
       paymerAmountField = new TextField("Сумма", "",16,TextField.ANY);
       paymerForm.append(paymerCardField);
       paymerForm.append(paymerAuthField);
@@ -1645,6 +1648,8 @@ public void pauseApp() {}
     }
     else 
     {
+      // clearForms dropped the first-start list: it is built anew to come back to
+      createScreen("FirstStartmenu");
       nextScreen = firstStartList;
       responseText = "Запрос на регистрацию успешно отправлен. Через некоторое время Вам перезвонит автооператор и сообщит 10-значный мастер-код, приготовьте ручку и бумагу";
     }
