@@ -70,8 +70,9 @@ public class ContactStore2
 
   public void updateContact(String name, String phone, String zPurse, String rPurse, String ePurse, String uPurse, int listIndex)
   {
-    if (getRecordId(listIndex).length() == 0) return;
-    saveContact(getRecordId(listIndex), new String[] {name, phone, zPurse, rPurse, ePurse, uPurse});
+    String recordId = getRecordId(listIndex);
+    if (recordId.length() == 0) return;
+    saveContact(recordId, new String[] {name, phone, zPurse, rPurse, ePurse, uPurse});
   }
 
   public void deleteContact(int listIndex)

@@ -64,7 +64,7 @@ public class NetworkSender
       OutputStream out = connection.openOutputStream();
       out.write(text.getBytes("UTF-8"));
       out.close();
-      if (connection.getResponseCode() != HttpConnection.HTTP_OK) throw new Exception("HTTP " + connection.getResponseCode());
+      if (connection.getResponseCode() != HttpConnection.HTTP_OK) throw new Exception();
     } finally {
       connection.close();
     }

@@ -228,10 +228,10 @@ public class JobsTest extends Phone {
         press("Ok");
         select("Настройки");
         select("Ответы кириллицей");
-        ((javax.microedition.lcdui.ChoiceGroup) ((javax.microedition.lcdui.Form) current()).get(0)).setSelectedIndex(1, true);
+        choose(1);
         press("Ok");
         select("SMS-приемник");
-        ((javax.microedition.lcdui.ChoiceGroup) ((javax.microedition.lcdui.Form) current()).get(0)).setSelectedIndex(1, true);
+        choose(1);
         press("Ok");
         press("Назад");
         restart();

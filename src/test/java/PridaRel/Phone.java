@@ -15,7 +15,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -94,7 +96,7 @@ public abstract class Phone {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(row)) {
                 list.setSelectedIndex(i, true);
-                ui(() -> ((javax.microedition.lcdui.CommandListener) midlet).commandAction(List.SELECT_COMMAND, list));
+                ui(() -> ((CommandListener) midlet).commandAction(List.SELECT_COMMAND, list));
                 return;
             }
         }
@@ -107,7 +109,7 @@ public abstract class Phone {
         commands.setAccessible(true);
         for (Object command : (Vector<?>) commands.invoke(screen)) {
             if (((Command) command).getLabel().equals(label)) {
-                ui(() -> ((javax.microedition.lcdui.CommandListener) midlet).commandAction((Command) command, screen));
+                ui(() -> ((CommandListener) midlet).commandAction((Command) command, screen));
                 return;
             }
         }
@@ -123,6 +125,11 @@ public abstract class Phone {
                 if (text != null) ((TextField) form.get(item)).setString(text);
             }
         }
+    }
+
+    /** Picks a row of the choice group that the current form shows first. */
+    void choose(int index) throws Exception {
+        ((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(index, true);
     }
 
     String field(int index) throws Exception {

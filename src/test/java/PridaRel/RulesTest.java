@@ -58,7 +58,7 @@ public class RulesTest extends Phone {
         fill("123");
         press("Ok");
         select("SMS-приемник");
-        ((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(1, true);
+        choose(1);
         press("Ok");
         restart();
         assertEquals("Входной пароль:", ((Form) current()).get(0).getLabel());
@@ -70,7 +70,7 @@ public class RulesTest extends Phone {
         select("Настройки");
         select("SMS-приемник");
         assertEquals(1, ((ChoiceGroup) ((Form) current()).get(0)).getSelectedIndex());
-        ((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(0, true);
+        choose(0);
         press("Ok");
         select("Входной пароль");
         press("Снять пароль");
