@@ -562,9 +562,11 @@ public void commandAction(Command cmd, Displayable scr)
        else
        {
          // The code is written first and then read back through checkMasterCode. This confirms it
-         // reached the store and decodes, and it also loads masterCode for later commands.
+         // reached the store and decodes, and it also loads masterCode for later commands. A code
+         // that fails puts the previous record back, so a working activation is kept.
+         String savedMasterCode = readRecord(1);
          writeRecord(masterCodeField.getString(),1);
-         if(!checkMasterCode()) showMessage("Ошибка", "Ошибка сохранения мастер-кода. Пожалуйста, обратитесь к разработчикам по email support@wallet.example");
+         if(!checkMasterCode()) { writeRecord(savedMasterCode,1); showMessage("Ошибка", "Ошибка сохранения мастер-кода. Пожалуйста, обратитесь к разработчикам по email support@wallet.example"); }
          else
          {
         	 clearForms();
@@ -1638,6 +1640,7 @@ public void pauseApp() {}
           pdu = cipher.encode();
           cipher = null;
           // The length counts the prefix, the encoded command and the tag.
+          sendTag = "v=" + appVersion + ";" + language + ";";
           messageLength = pdu.length() + commandPrefix.length() + sendTag.length();
       }
       catch (Exception e)

@@ -46,6 +46,13 @@ public class JobsTest extends Phone {
         assertEquals(MAIN, rows());
         restart();
         assertEquals(MAIN, rows());
+        select("Настройки");
+        select("Смена мастер-кода");
+        fill("12345abcde");
+        press("Ok");
+        assertTrue(alert().startsWith("Ошибка сохранения мастер-кода"));
+        restart();
+        assertEquals(MAIN, rows());
     }
 
     @Test
