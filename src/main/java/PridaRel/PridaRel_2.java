@@ -269,10 +269,10 @@ private String getHelpText(String screen) {
  private String readRecord(int recordID) {
   String result;
   try {
-    RecordStore creatingStore = RecordStore.openRecordStore("Telepat", true);
-    if (creatingStore.getNumRecords() >= recordID) result = new String(creatingStore.getRecord(recordID));
+    RecordStore store = RecordStore.openRecordStore("Telepat", true);
+    if (store.getNumRecords() >= recordID) result = new String(store.getRecord(recordID));
 	else result = new String("0");
-    creatingStore.closeRecordStore();
+    store.closeRecordStore();
   } catch (Exception e) { result = "0"; }
 
   return result;
@@ -287,11 +287,11 @@ private boolean writeRecord(String fieldValue, int recordID) throws IllegalArgum
    boolean result = false;
    String storeName = "Telepat";
    try { 
-    RecordStore creatingStore = RecordStore.openRecordStore(storeName, true);
+    RecordStore store = RecordStore.openRecordStore(storeName, true);
 	byte [] data = fieldValue.getBytes();
-    if (creatingStore.getNumRecords() < recordID) creatingStore.addRecord(data, 0, data.length);
-    else creatingStore.setRecord(recordID, data, 0, data.length);
-    creatingStore.closeRecordStore();
+    if (store.getNumRecords() < recordID) store.addRecord(data, 0, data.length);
+    else store.setRecord(recordID, data, 0, data.length);
+    store.closeRecordStore();
 	result = true;
  } catch(Exception e) { return false; }
   return result;
@@ -1145,9 +1145,9 @@ private void loadSavedPhone()
   {
     // An invalid number becomes "0" and fails the length-over-3 test, so savedPhone only ever
     // holds a phone of 9 or more characters.
-    String savedPhone1 = readRecord(4);
-    if(!isValidPhone(savedPhone1)) savedPhone1 = "0";
-    if(savedPhone1.length() > 3) savedPhone = savedPhone1;
+    String savedPhoneRaw = readRecord(4);
+    if(!isValidPhone(savedPhoneRaw)) savedPhoneRaw = "0";
+    if(savedPhoneRaw.length() > 3) savedPhone = savedPhoneRaw;
   }
   
 private void loadPinCode()
