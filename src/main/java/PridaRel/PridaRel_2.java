@@ -153,7 +153,7 @@ private boolean checkMasterCode()
   {
     try
     {
-       String masterCodeRaw = new String(readRecord(1));
+       String masterCodeRaw = readRecord(1);
        if (masterCodeRaw.length() != 10) return false;
        cipher = new MessageCipher();
        masterCode = cipher.decodeMasterCode(Long.parseLong(masterCodeRaw));
@@ -203,9 +203,8 @@ private boolean checkMasterCode()
   * so they are typed on the phone-number keypad.
   */
  private boolean isValidPhone(String origValue) {
-	  boolean result = true;
 	  if (origValue.length() < 9) return false;
-	  return result;
+	  return true;
  } 
 
  /**
@@ -213,9 +212,8 @@ private boolean checkMasterCode()
   * phone-number keypad.
   */
  private boolean isPurseNumber(String origValue) {
-	  boolean result = true;                     
 	  if (origValue.length() != 12) return false;
-	  return result;
+	  return true;
  } 
  
  /**
@@ -271,7 +269,7 @@ private String getHelpText(String screen) {
   try {
     RecordStore store = RecordStore.openRecordStore("Telepat", true);
     if (store.getNumRecords() >= recordID) result = new String(store.getRecord(recordID));
-	else result = new String("0");
+	else result = "0";
     store.closeRecordStore();
   } catch (Exception e) { result = "0"; }
 
@@ -285,9 +283,8 @@ private String getHelpText(String screen) {
  */
 private boolean writeRecord(String fieldValue, int recordID) throws IllegalArgumentException{
    boolean result = false;
-   String storeName = "Telepat";
    try { 
-    RecordStore store = RecordStore.openRecordStore(storeName, true);
+    RecordStore store = RecordStore.openRecordStore("Telepat", true);
 	byte [] data = fieldValue.getBytes();
     if (store.getNumRecords() < recordID) store.addRecord(data, 0, data.length);
     else store.setRecord(recordID, data, 0, data.length);
@@ -949,7 +946,6 @@ public void commandAction(Command cmd, Displayable scr)
   {
  	// Selection, Ok and Edit all load the chosen contact into contactForm's fields first, even
  	// when the contact is only copied into another form.
- 	List rcl = contactList;
 	if(cmd == List.SELECT_COMMAND || cmd==okCommand || cmd==editCommand)
 		{
 			String recordID = contactStore.getRecordId(contactList.getSelectedIndex());
@@ -1680,7 +1676,6 @@ public void pauseApp() {}
       sendTag = "v=" + appVersion + ";";
       NetworkSender sender = new NetworkSender(display, mainMenu, nextScreen, responseText);
       sender.send(commandPrefix + part1 + randomID,smsCenterNumber);
-      int i = 0;
       sender.send(commandPrefix + part2 + sendTag + randomID,smsCenterNumber);
     	  }
     }
